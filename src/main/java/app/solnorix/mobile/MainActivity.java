@@ -46,7 +46,7 @@ public class MainActivity extends BridgeActivity {
 
     private static final String SITE = "https://fleet.example";
 
-    private static final String EXTRA_PATH = "solnorix_path";
+    static final String EXTRA_PATH = "solnorix_path";
 
     /**
      * Returns true only when the page defines window.__solnoRixBack and that function returns
