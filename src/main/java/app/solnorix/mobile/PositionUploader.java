@@ -25,8 +25,8 @@ final class PositionUploader {
      * The cookie is read for this origin and sent only to it, so ORIGIN and ENDPOINT must share
      * scheme and host.
      */
-    private static final String ORIGIN = "https://portal.example";
-    private static final String ENDPOINT = ORIGIN + "/api/positions";
+    private static final String ORIGIN = PositionRules.SITE;
+    private static final String ENDPOINT = PositionRules.POSITIONS_URL;
 
     private static final int TIMEOUT_MS = 10000;
     private static final int MAX_ANSWER_BYTES = 2048;
