@@ -66,7 +66,6 @@ final class AppNotifications {
                 .setContentIntent(open)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setCategory(NotificationCompat.CATEGORY_REMINDER)
                 .setSilent(!playSound);
         NotificationManagerCompat.from(context).notify(tag, NOTIFICATION_ID, notification.build());
     }

@@ -1,5 +1,6 @@
 package app.solnorix.mobile;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -31,7 +32,7 @@ final class CountdownNotification {
         channel.setDescription(context.getString(R.string.channel_countdown_description));
         channel.setSound(null, null);
         channel.enableVibration(false);
-        channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         manager.createNotificationChannel(channel);
     }
 

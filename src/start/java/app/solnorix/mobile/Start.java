@@ -231,7 +231,7 @@ public class Start {
     public void push(JSONObject data) throws Exception {
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .setClass(app(), SolnoRixMessagingService.class);
-        for (String key : iterable(data.names())) {
+        for (String key : names(data)) {
             push.putExtra(key, data.getString(key));
         }
         app().startService(push);
@@ -603,7 +603,8 @@ public class Start {
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static List<String> iterable(JSONArray names) throws Exception {
+    private static List<String> names(JSONObject object) throws Exception {
+        JSONArray names = object.names();
         List<String> list = new ArrayList<>();
         for (int i = 0; names != null && i < names.length(); i++) list.add(names.getString(i));
         return list;

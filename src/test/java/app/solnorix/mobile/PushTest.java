@@ -11,6 +11,7 @@ import android.service.notification.StatusBarNotification;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.List;
 
@@ -96,6 +97,6 @@ public class PushTest extends OnThePhone {
         List<String> lines = shown();
         assertFalse(anyStartsWith(lines, "spoken"));
         assertTrue(anyStartsWith(lines, "notification posted"));
-        assertTrue(org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().size() >= 4);
+        assertTrue(ShadowToneGenerator.getPlayedTones().size() >= 4);
     }
 }
