@@ -7,9 +7,9 @@ package app.solnorix.mobile;
 final class CountdownRules {
 
     /**
-     * 12 h = 43,200,000 ms, the same horizon as the warnings.
+     * The same 12 h horizon as the warnings.
      */
-    static final long MAX_HORIZON_MS = 12 * 60 * 60 * 1_000L;
+    static final long MAX_HORIZON_MS = WarningRules.MAX_HORIZON_MS;
 
     static final int TEXT_MAX = 200;
 

@@ -516,11 +516,10 @@ public class Start {
                 shadowOf(app().getContentResolver()).getInsertStatements();
         while (savedFiles < inserts.size()) {
             ShadowContentResolver.InsertStatement insert = inserts.get(savedFiles++);
-            ByteArrayOutputStream bytes = downloadsFolder.get(
-                    ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, savedFiles));
+            byte[] bytes = savedFile(savedFiles);
             lines.add("saved to Downloads: " + insert.getContentValues().get(MediaStore.Downloads.DISPLAY_NAME)
                     + " (" + insert.getContentValues().get(MediaStore.Downloads.MIME_TYPE) + ", "
-                    + (bytes == null ? 0 : bytes.size()) + " bytes)");
+                    + (bytes == null ? 0 : bytes.length) + " bytes)");
         }
         return lines;
     }
