@@ -16,7 +16,8 @@
  * As a phone does, it starts and stops the services the app asks for, delivers the intents of
  * notifications and screens, answers permission requests with what the device grants, closes the
  * settings screens that open for a result, and its speech engine starts, speaks the voices it has and
- * finishes each utterance. The tests drive the app through the same methods.
+ * finishes each utterance. Its WebView keeps each page it loads in its history, as a phone's does, so
+ * the back key can step back to it. The tests drive the app through the same methods.
  */
 package app.solnorix.mobile;
 
@@ -63,6 +64,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -84,6 +88,7 @@ import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.PhoneWebView.class)
 public class Start {
     /** How long nothing may happen before the phone counts as settled. */
     private static final long QUIET_MS = 60;
@@ -485,10 +490,13 @@ public class Start {
         reportNotifications(lines);
         reportAlarms(lines);
 
-        String nowUrl = shadowOf(webView).getLastLoadedUrl();
-        if (nowUrl != null && !nowUrl.equals(url)) lines.add("page: " + nowUrl);
+        String nowUrl = webView.getUrl();
+        if (shadowOf(webView).getGoBackInvocations() > backSteps) {
+            lines.add("page: stepped back to " + nowUrl);
+        } else if (nowUrl != null && !nowUrl.equals(url)) {
+            lines.add("page: " + nowUrl);
+        }
         url = nowUrl;
-        if (shadowOf(webView).getGoBackInvocations() > backSteps) lines.add("page: stepped back");
         backSteps = shadowOf(webView).getGoBackInvocations();
         if (shadowOf(activity).isTaskMovedToBack() && !inBackground) lines.add("app moved to the background");
         inBackground = shadowOf(activity).isTaskMovedToBack();
@@ -571,6 +579,17 @@ public class Start {
         }
         alarms.clear();
         alarms.putAll(now);
+    }
+
+    /** The phone's WebView: each page it loads is a new entry of its history. */
+    @Implements(WebView.class)
+    public static class PhoneWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            pushEntryToHistory(url);
+        }
     }
 
     // ---------------------------------------------------------------------

@@ -13,11 +13,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** The app started on the phone that Start plays, as each test of a job begins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.PhoneWebView.class)
 public abstract class OnThePhone {
     protected Start phone;
 
