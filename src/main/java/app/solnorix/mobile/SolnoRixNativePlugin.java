@@ -407,7 +407,13 @@ public class SolnoRixNativePlugin extends Plugin {
         }
         FirebaseMessaging.getInstance()
             .deleteToken()
-            .addOnCompleteListener(task -> call.resolve());
+            .addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    call.resolve();
+                } else {
+                    call.reject("Could not turn off push.", "FAILED");
+                }
+            });
     }
 
     // ---------------------------------------------------------------------
