@@ -35,7 +35,7 @@ final class PositionUploader {
     }
 
     /** Sends one ping and reports what happened. Blocking: call it from the background thread. */
-    static PositionRules.Outcome send(double latitude, double longitude, float accuracyMeters, float speedKph) {
+    static PositionRules.Outcome send(double latitude, double longitude, float headingDeg, float speedMs) {
         HttpURLConnection connection = null;
         try {
             CookieManager cookies = CookieManager.getInstance();
@@ -59,7 +59,7 @@ final class PositionUploader {
             connection.setRequestProperty("User-Agent", "SolnoRixApp/1 position");
 
             byte[] body = PositionRules
-                    .body(latitude, longitude, accuracyMeters, speedKph)
+                    .body(latitude, longitude, headingDeg, speedMs)
                     .getBytes(StandardCharsets.UTF_8);
             // The body goes out unbuffered with an exact Content-Length, so exactly body.length
             // bytes must be written.

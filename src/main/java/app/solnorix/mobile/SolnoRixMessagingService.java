@@ -36,7 +36,7 @@ public class SolnoRixMessagingService extends FirebaseMessagingService {
 
         // Claiming comes before delivery, so a warning the phone already gave on its own is not
         // given twice.
-        if (!WarningDelivery.claim(this, data.get("key"), /* fromStartup= */ false)) {
+        if (!WarningDelivery.claim(this, data.get("key"), /* testWarning= */ false)) {
             // Already handled by this phone's own clock
             Log.i(LOG, "warning already handled by the phone's own clock");
             return;
