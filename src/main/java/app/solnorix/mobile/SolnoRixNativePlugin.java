@@ -624,7 +624,7 @@ public class SolnoRixNativePlugin extends Plugin {
         if (raw != null) {
             // The cap of 8 counts accepted items only, so rejected entries do not use up room. It
             // matches the eight alarm slots in WarningAlarms.
-            for (int i = 0; i < raw.length() && items.size() < 8; i++) {
+            for (int i = 0; i < raw.length() && items.size() < WarningRules.MAX_ITEMS; i++) {
                 try {
                     JSONObject o = raw.getJSONObject(i);
                     WarningRules.Item item = WarningRules.accept(
@@ -671,7 +671,7 @@ public class SolnoRixNativePlugin extends Plugin {
         int delaySec = Math.max(3, Math.min(60, call.getInt("seconds", 12)));
         // A fixed key and the "test" tag. A null result means the body was not accepted.
         WarningRules.Item item = WarningRules.accept(
-            "test:0",
+            WarningReceiver.TEST_KEY,
             now + delaySec * 1000L,
             call.getString("body"),
             null,

@@ -117,8 +117,8 @@ public class SpeechService extends Service {
                     .setOngoing(true)
                     .setSilent(true)
                     .build();
-            // 34 is Android 14, where the short-service type exists.
-            if (Build.VERSION.SDK_INT >= 34) {
+            // The short-service type exists from Android 14.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Runs as a short service; the system's time limit ends it through onTimeout.
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             } else {

@@ -80,7 +80,7 @@ final class WarningAlarms {
     static void cancelAll(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < WarningRules.MAX_ITEMS; slot++) {
             // Extras are ignored when matching, so a lookup with no item still finds the
             // PendingIntent that was created with one.
             PendingIntent intent = pending(context, slot, null, null, PendingIntent.FLAG_NO_CREATE);
@@ -109,7 +109,7 @@ final class WarningAlarms {
 
         int slot = 0;
         for (WarningRules.Item item : items) {
-            if (slot >= 8) break;
+            if (slot >= WarningRules.MAX_ITEMS) break;
             PendingIntent intent = pending(
                 context,
                 slot,
@@ -163,7 +163,7 @@ final class WarningAlarms {
     /** How many warnings are currently scheduled (the test slot is not counted). */
     static int count(Context context) {
         int n = 0;
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < WarningRules.MAX_ITEMS; slot++) {
             // Counts slots that still hold a PendingIntent, not alarms that are known to be
             // pending.
             if (pending(context, slot, null, null, PendingIntent.FLAG_NO_CREATE) != null) n += 1;

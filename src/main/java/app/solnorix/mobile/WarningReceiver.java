@@ -9,7 +9,7 @@ public class WarningReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !"app.solnorix.mobile.WARNING_ALARM".equals(intent.getAction())) {
+        if (intent == null || !WarningAlarms.ACTION.equals(intent.getAction())) {
             return;
         }
 
@@ -17,7 +17,7 @@ public class WarningReceiver extends BroadcastReceiver {
         // it exactly once.
         final PendingResult pending = goAsync();
         try {
-            String key = WarningRules.safeKey(intent.getStringExtra("key"));
+            String key = WarningRules.safeKey(intent.getStringExtra(WarningAlarms.EXTRA_KEY));
             boolean testWarning = TEST_KEY.equals(key);
 
             // A null key still passes claim and is delivered without being recorded.
@@ -27,32 +27,32 @@ public class WarningReceiver extends BroadcastReceiver {
             }
 
             long now = System.currentTimeMillis();
-            boolean critical = intent.getBooleanExtra("critical", false);
+            boolean critical = intent.getBooleanExtra(WarningAlarms.EXTRA_CRITICAL, false);
             // A missing "at" defaults to now, so the warning is never late and the normal body is
             // used.
-            long at = intent.getLongExtra("at", now);
+            long at = intent.getLongExtra(WarningAlarms.EXTRA_AT, now);
             String body = WarningRules.textFor(
-                intent.getStringExtra("body"),
-                intent.getStringExtra("lateBody"),
+                intent.getStringExtra(WarningAlarms.EXTRA_BODY),
+                intent.getStringExtra(WarningAlarms.EXTRA_LATE_BODY),
                 critical,
                 at,
                 now
             );
-            body = PayloadRules.cleanText(body, 200);
+            body = PayloadRules.cleanText(body, WarningRules.TEXT_MAX);
             // A body that cleans to null ends the broadcast with no notification.
             if (body == null) {
                 pending.finish();
                 return;
             }
 
-            String tag = PayloadRules.safeTag(intent.getStringExtra("tag"));
-            String locale = PayloadRules.safeLocale(intent.getStringExtra("locale"));
+            String tag = PayloadRules.safeTag(intent.getStringExtra(WarningAlarms.EXTRA_TAG));
+            String locale = PayloadRules.safeLocale(intent.getStringExtra(WarningAlarms.EXTRA_LOCALE));
             WarningDelivery.deliver(
                 context,
-                "SolnoRix",
+                PayloadRules.DEFAULT_TITLE,
                 body,
                 tag,
-                "/dashboard",
+                PayloadRules.DEFAULT_PATH,
                 locale,
                 true,
                 critical,
