@@ -15,6 +15,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -53,7 +54,7 @@ import org.json.JSONObject;
     name = "SolnoRixNative",
     permissions = {
         @Permission(alias = "notifications", strings = {
-            android.Manifest.permission.POST_NOTIFICATIONS
+            Manifest.permission.POST_NOTIFICATIONS
         })
     }
 )
@@ -756,11 +757,10 @@ public class SolnoRixNativePlugin extends Plugin {
             try {
                 // CONFIRM exists from Android R. Older versions use VIRTUAL_KEY.
                 int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                    ? android.view.HapticFeedbackConstants.CONFIRM
-                    : android.view.HapticFeedbackConstants.VIRTUAL_KEY;
+                    ? HapticFeedbackConstants.CONFIRM
+                    : HapticFeedbackConstants.VIRTUAL_KEY;
                 performed = webView.performHapticFeedback(type);
             } catch (RuntimeException ignored) {
-                performed = false;
             }
             JSObject result = new JSObject();
             result.put("performed", performed);
