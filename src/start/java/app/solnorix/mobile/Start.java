@@ -24,6 +24,7 @@ package app.solnorix.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -565,7 +566,7 @@ public class Start {
     private void reportAlarms(List<String> lines) {
         Map<String, String> now = new LinkedHashMap<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
-                (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                (AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             now.put(intent.getData() + "@" + alarm.triggerAtTime, intent.getData() + " \""
                     + intent.getStringExtra(WarningAlarms.EXTRA_BODY) + "\" in "
@@ -617,7 +618,7 @@ public class Start {
         return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private static NotificationManager notificationManager() {
+    static NotificationManager notificationManager() {
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

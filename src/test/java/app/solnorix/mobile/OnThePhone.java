@@ -3,8 +3,6 @@ package app.solnorix.mobile;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
 import org.json.JSONObject;
@@ -12,7 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -63,7 +60,6 @@ public abstract class OnThePhone {
     }
 
     protected static StatusBarNotification[] notifications() {
-        return ((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+        return Start.notificationManager().getActiveNotifications();
     }
 }
